@@ -28,7 +28,8 @@ import server.ReplacementServer;
 
 /**
  * Runs the app in Robolectric against the replacement server in stubs/, reached through the JVM's
- * proxy setting, with a signed-in user's "phone" and "userid" in the preferences "text".
+ * proxy setting, with a signed-in user's "phone" and "userid" in the preferences "text". With
+ * -Dhttp.proxyPort=PORT the app talks to a server started by the README's command instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -45,8 +46,11 @@ public abstract class AppTest {
         File external = new File("target/external-storage").getAbsoluteFile();
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
-        server = new ReplacementServer(0, Paths.get("stubs/server/data"), 1);
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // The build's proxy port 1 answers nothing: then each test starts its own server.
+        if ("1".equals(System.getProperty("http.proxyPort"))) {
+            server = new ReplacementServer(0, Paths.get("stubs/server/data"), 1);
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
         sp = SPUtils.getInstance("text");
         sp.put("phone", "13800000000");
         sp.put("userid", "42");
@@ -54,8 +58,10 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
-        System.setProperty("http.proxyPort", "1");
-        server.stop();
+        if (server != null) {
+            System.setProperty("http.proxyPort", "1");
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, at most ten seconds. */

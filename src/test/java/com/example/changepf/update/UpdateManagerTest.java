@@ -1,7 +1,6 @@
 package com.example.changepf.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,15 +41,15 @@ public class UpdateManagerTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private AlertDialog noticeAfterStart() throws Exception {
-        start();
+    private AlertDialog notice() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void newerVersionShowsTheNotice() throws Exception {
-        AlertDialog notice = noticeAfterStart();
+        start();
+        AlertDialog notice = notice();
         assertEquals("软件版本更新", shadowOf(notice).getTitle().toString());
         String message = shadowOf(notice).getMessage().toString();
         assertTrue(message, message.contains("应用名称：changepf") && message.contains("最新版本：2.0")
@@ -73,21 +72,22 @@ public class UpdateManagerTest extends AppTest {
         waitFor(() -> "更新服务器丢失".equals(latestToast()));
     }
 
-    private void archiveSignedWith(String signature) {
-        Signature[] own = {new Signature("a1b2c3")};
-        packageManager.getInternalMutablePackageInfo("com.example.changepf").signatures = own;
+    /** Starts the app with the served file signed as given (Android's part) and presses "下载". */
+    private MainActivity download(String signature) throws Exception {
+        packageManager.getInternalMutablePackageInfo("com.example.changepf").signatures = new Signature[]{new Signature("a1b2c3")};
         PackageInfo archive = new PackageInfo();
         archive.packageName = "com.example.changepf";
         archive.signatures = new Signature[]{new Signature(signature)};
         packageManager.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        MainActivity activity = start();
+        notice().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     @Test
     public void downloadStartsTheInstallerForThisAppsSignature() throws Exception {
-        archiveSignedWith("a1b2c3");
-        MainActivity activity = start();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivity activity = download("a1b2c3");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -99,14 +99,9 @@ public class UpdateManagerTest extends AppTest {
 
     @Test
     public void downloadWithAnotherSignatureIsDeleted() throws Exception {
-        archiveSignedWith("d4e5f6");
-        MainActivity activity = start();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = download("d4e5f6");
         ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar);
         waitFor(() -> progress.getProgress() == 100 && !apk.exists());
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        assertFalse(apk.exists());
     }
 }
