@@ -20,7 +20,7 @@ public class RecognizeService {
         try {
             result = OCR.recognizeVehicleLicense(filePath);
         } catch (Exception e) {
-            listener.onResultError(String.valueOf(e.getMessage()));
+            listener.onResultError(e.toString());
             return;
         }
         listener.onResult(result);
