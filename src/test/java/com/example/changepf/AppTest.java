@@ -33,7 +33,7 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected ReplacementServer server;
+    private ReplacementServer server;
     protected SPUtils sp;
 
     @Before
