@@ -34,6 +34,7 @@ import server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private ReplacementServer server;
+    private String proxyPort;
     protected SPUtils sp;
 
     @Before
@@ -47,6 +48,7 @@ public abstract class AppTest {
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         // The build's proxy port 1 answers nothing: then each test starts its own server.
+        proxyPort = System.getProperty("http.proxyPort");
         if ("1".equals(System.getProperty("http.proxyPort"))) {
             server = new ReplacementServer(0, Paths.get("stubs/server/data"), 1);
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -58,8 +60,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        System.setProperty("http.proxyPort", proxyPort);
         if (server != null) {
-            System.setProperty("http.proxyPort", "1");
             server.stop();
         }
     }

@@ -173,7 +173,7 @@ public class AddFagment2 extends Fragment {
                             ToastUtils.showShort( "失败信息:" + errorMsg);
                         }
                     } catch (Exception e) {
-                        e.toString();
+                        ToastUtils.showShort("失败!");
                     }
                 } else {
                     ToastUtils.showShort("失败!");
@@ -208,7 +208,7 @@ public class AddFagment2 extends Fragment {
                             ToastUtils.showShort( "行驶证正页上传失败,请重新传");
                         }
                     } catch (Exception e) {
-                        e.toString();
+                        ToastUtils.showShort( "行驶证正页上传失败,请重新传");
                     }
                 } else {
                     ToastUtils.showShort("失败!");
@@ -245,11 +245,13 @@ public class AddFagment2 extends Fragment {
                             // The server's URL for the uploaded image is kept under "mIconPath2".
                             mSp.put("mIconPath2", imgurl);
                         } else {
-
+                            ToastUtils.showShort( "行驶证正页上传失败,请重新传");
                         }
                     } catch (Exception e) {
-                        e.toString();
+                        ToastUtils.showShort( "行驶证正页上传失败,请重新传");
                     }
+                } else {
+                    ToastUtils.showShort( "行驶证正页上传失败,请重新传");
                 }
             }
         });
@@ -367,6 +369,8 @@ public class AddFagment2 extends Fragment {
                             ToastUtils.showShort( "识别行驶证失败，请重试");
                         }
                     } catch (Exception e) {
+                        // A missing field, or a screen already gone, ends the recognition here.
+                        ToastUtils.showShort( "识别行驶证失败，请重试");
                     }
                 }
                 @Override

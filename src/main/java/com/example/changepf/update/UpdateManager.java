@@ -72,6 +72,7 @@ public class UpdateManager {
     private final static int INSTALL_TOKEN = 0x31;
     private final static int IS_NEED_UPDATE = 0x35;
     private final static int MISS_SERVICE = 0x36;
+    private final static int DOWNLOAD_FAILED = 0x37;
 
     private  boolean isCancel;
     private ProgressBar progressBar;
@@ -106,6 +107,9 @@ public class UpdateManager {
                     break;
                 case MISS_SERVICE:
                     Toast.makeText(context,"更新服务器丢失",Toast.LENGTH_SHORT).show();
+                    break;
+                case DOWNLOAD_FAILED:
+                    Toast.makeText(context,"下载失败",Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -260,7 +264,7 @@ public class UpdateManager {
                     conn = (HttpURLConnection) url.openConnection(); // 建立连接
                     conn.connect();
                     // 1.将文件写到sdcard上
-                    // 文件总大小
+                    // 文件总大小, -1 when the server sends no length
                     long totalSize = conn.getContentLength();
                     // 文件当前下载大小
                     long currentSize = 0;
@@ -282,17 +286,25 @@ public class UpdateManager {
                         // gives 0.5 * 100 = 50.
                         curProgress = (int) ((float) currentSize / totalSize * 100);
                         handler.sendEmptyMessage(UPDARE_TOKEN);
-                        // Install is posted only when the byte count reaches the reported length.
-                        // If the stream ends first, the loop exits without any install message.
-                        if (currentSize >= totalSize) {
+                        // With a reported length, install is posted when the byte count reaches it.
+                        if (totalSize > 0 && currentSize >= totalSize) {
                             dialog.dismiss();// 取消下载对话框显示
                             handler.sendEmptyMessage(INSTALL_TOKEN);
                             break;
                         }
                     }
                     fos.flush();
+                    if (totalSize <= 0 && temp == -1) {
+                        // Without a reported length the whole stream is the package.
+                        dialog.dismiss();
+                        handler.sendEmptyMessage(INSTALL_TOKEN);
+                    } else if (currentSize < totalSize) {
+                        throw new IOException("stream ended at " + currentSize + " of " + totalSize + " bytes");
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    handler.sendEmptyMessage(DOWNLOAD_FAILED);
                 } finally {
                     if (null != fos) {
                         try {

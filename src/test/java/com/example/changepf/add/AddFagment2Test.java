@@ -138,4 +138,10 @@ public class AddFagment2Test extends AppTest {
         capture("");
         assertEquals("识别失败:建议重新识别;", latestToast());
     }
+
+    @Test
+    public void licenceMissingAFieldIsNotRecognised() throws Exception {
+        capture(LICENCE.replace("\n发证日期:20150320", ""));
+        assertEquals("识别行驶证失败，请重试", latestToast());
+    }
 }

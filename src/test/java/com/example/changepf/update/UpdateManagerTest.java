@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -16,6 +17,7 @@ import android.widget.ProgressBar;
 import com.example.changepf.AppTest;
 import com.example.changepf.MainActivity;
 import com.example.changepf.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class UpdateManagerTest extends AppTest {
     private File apk;
@@ -72,22 +76,27 @@ public class UpdateManagerTest extends AppTest {
         waitFor(() -> "更新服务器丢失".equals(latestToast()));
     }
 
-    /** Starts the app with the served file signed as given (Android's part) and presses "下载". */
-    private MainActivity download(String signature) throws Exception {
+    /**
+     * Starts the app with the served file signed as given (Android's part) and presses "下载", the
+     * download going through the proxy port given.
+     */
+    private MainActivity download(String signature, String port) throws Exception {
         packageManager.getInternalMutablePackageInfo("com.example.changepf").signatures = new Signature[]{new Signature("a1b2c3")};
         PackageInfo archive = new PackageInfo();
         archive.packageName = "com.example.changepf";
         archive.signatures = new Signature[]{new Signature(signature)};
         packageManager.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
         MainActivity activity = start();
-        notice().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog notice = notice();
+        System.setProperty("http.proxyPort", port);
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
     @Test
     public void downloadStartsTheInstallerForThisAppsSignature() throws Exception {
-        MainActivity activity = download("a1b2c3");
+        MainActivity activity = download("a1b2c3", System.getProperty("http.proxyPort"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -99,9 +108,35 @@ public class UpdateManagerTest extends AppTest {
 
     @Test
     public void downloadWithAnotherSignatureIsDeleted() throws Exception {
-        MainActivity activity = download("d4e5f6");
+        MainActivity activity = download("d4e5f6", System.getProperty("http.proxyPort"));
         ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progressBar);
         waitFor(() -> progress.getProgress() == 100 && !apk.exists());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void downloadWithoutALengthIsReadToItsEnd() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            // Length 0: the body goes in chunks, with no Content-Length header.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
+        });
+        files.start();
+        try {
+            MainActivity activity = download("a1b2c3", String.valueOf(files.getAddress().getPort()));
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertEquals(5000, apk.length());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
+    public void failedDownloadClosesTheDialogAndSaysSo() throws Exception {
+        download("a1b2c3", "1");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing() && "下载失败".equals(latestToast()));
     }
 }
