@@ -49,7 +49,7 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
         // The build's proxy port 1 answers nothing: then each test starts its own server.
         proxyPort = System.getProperty("http.proxyPort");
-        if ("1".equals(System.getProperty("http.proxyPort"))) {
+        if ("1".equals(proxyPort)) {
             server = new ReplacementServer(0, Paths.get("stubs/server/data"), 1);
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
