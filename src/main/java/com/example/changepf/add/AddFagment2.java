@@ -41,7 +41,8 @@ import org.json.JSONObject;
 
 public class AddFagment2 extends Fragment {
 
-    private String filestr=""; private static final int REQUEST_CODE_VEHICLE_LICENSE = 120;
+    private String filestr="";
+    private static final int REQUEST_CODE_VEHICLE_LICENSE = 120;
     private String imgurl;
     @BindView(R.id.mainac)
     LinearLayout mMainac;
@@ -478,16 +479,16 @@ public class AddFagment2 extends Fragment {
     private Bean_getIsCarCanzai.ContentBean mContentBean;
 
     private void handleListView1(final CustomPopWindow popWindow, View v) {
-        TextView mp_text1 = (TextView) v.findViewById(R.id.p_text1);
-        TextView mp_text2 = (TextView) v.findViewById(R.id.p_text2);
-        TextView mp_text3 = (TextView) v.findViewById(R.id.p_text3);
-        TextView mp_text4 = (TextView) v.findViewById(R.id.p_text4);
-        TextView mp_text5 = (TextView) v.findViewById(R.id.p_text5);
-        TextView mp_text6 = (TextView) v.findViewById(R.id.p_text6);
-        TextView mp_text7 = (TextView) v.findViewById(R.id.p_text7);
-        TextView mp_text8 = (TextView) v.findViewById(R.id.p_text8);
-        Button mp_btn1 = (Button) v.findViewById(R.id.btn1);
-        Button mp_btn2 = (Button) v.findViewById(R.id.btn2);
+        TextView mp_text1 = v.findViewById(R.id.p_text1);
+        TextView mp_text2 = v.findViewById(R.id.p_text2);
+        TextView mp_text3 = v.findViewById(R.id.p_text3);
+        TextView mp_text4 = v.findViewById(R.id.p_text4);
+        TextView mp_text5 = v.findViewById(R.id.p_text5);
+        TextView mp_text6 = v.findViewById(R.id.p_text6);
+        TextView mp_text7 = v.findViewById(R.id.p_text7);
+        TextView mp_text8 = v.findViewById(R.id.p_text8);
+        Button mp_btn1 = v.findViewById(R.id.btn1);
+        Button mp_btn2 = v.findViewById(R.id.btn2);
         // The "" prefix shows null getters as the text "null" instead of failing in setText.
         mp_text1.setText("" + mContentBean.getLICENSE());
         mp_text2.setText("" + mContentBean.getSTANDARDT());

@@ -237,7 +237,7 @@ public class UpdateManager {
         View v = inflater.inflate(R.layout.dialog_progressbar, null);
         // progressBar must be set before downloadApp runs, because every UPDARE_TOKEN message
         // reads it.
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar); // 更新进度
+        progressBar = v.findViewById(R.id.progressBar); // 更新进度
         // 构造softdialog
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("软件版本更新");
@@ -346,7 +346,7 @@ public class UpdateManager {
 
         //区分Android7.0（api24）以上版本和以下版本，区别在于7.0以上版本的Uri地址必须通过FileProvider获得：
         //如果targetSdkVersion设置的是24或以上，而测试机安卓7.0及以上则使用FileProvider方法，其他则使用原来的方法
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             // The authority must match the provider declared in the manifest as package name plus
             // ".fileProvider", otherwise getUriForFile throws. The read grant lets the installer
             // open the content URI.
