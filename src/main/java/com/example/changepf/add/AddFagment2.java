@@ -424,12 +424,12 @@ public class AddFagment2 extends Fragment {
                 if(mProgress!=null){
                     mProgress.dissmissProgress();
                 }
-                handleCommentCount(httpResult);
+                handleVehInfo(httpResult);
             }
         });
     }
 
-    private void handleCommentCount(String httpResult) {
+    private void handleVehInfo(String httpResult) {
         try {
             Bean_getIsCarCanzai mBean_getIsCarCanzai = new Gson().fromJson(httpResult, Bean_getIsCarCanzai.class);
             List<Bean_getIsCarCanzai.ContentBean> mlist = mBean_getIsCarCanzai.getContent();
@@ -439,7 +439,7 @@ public class AddFagment2 extends Fragment {
                 return;
             } else {
                 // Only the first returned record is used. It must be stored before creatpop1,
-                // because handleListView1 reads mContentBean to fill the popup.
+                // because handlePopView1 reads mContentBean to fill the popup.
                 mContentBean = mlist.get(0);
                 String ID = "" + mContentBean.getID();
                 String DATA_TYPE = mContentBean.getDATA_TYPE();
@@ -473,12 +473,12 @@ public class AddFagment2 extends Fragment {
                 .setOutsideTouchable(true)//是否可以外部点击
                 .create()//创建PopupWindow
                 .showAtLocation(mMainac, Gravity.BOTTOM, 0, 0);
-        handleListView1(popWindow, contentView);
+        handlePopView1(popWindow, contentView);
     }
 
     private Bean_getIsCarCanzai.ContentBean mContentBean;
 
-    private void handleListView1(final CustomPopWindow popWindow, View v) {
+    private void handlePopView1(final CustomPopWindow popWindow, View v) {
         TextView mp_text1 = v.findViewById(R.id.p_text1);
         TextView mp_text2 = v.findViewById(R.id.p_text2);
         TextView mp_text3 = v.findViewById(R.id.p_text3);
