@@ -1,6 +1,7 @@
 package com.example.changepf.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -30,7 +31,7 @@ public class CustomPopWindow {
         public PopupWindowBuilder(Context context) {
             popupWindow = new PopupWindow(context);
             // A background lets an outside touch close the window on every Android version.
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         public PopupWindowBuilder setView(View view) {
